@@ -81,6 +81,7 @@ public class BizPageCViewActivity extends Activity {
             // A missing extra falls back to id 0.
             int coupon_id = intent.getIntExtra("coupon_id", 0);
             coupon = new CouponOperations(this).getCouponByID(coupon_id);
+            new TapOperations(this).recordVendorTap(coupon.getVendor_id());
 
             slider = (ImageView) findViewById(R.id.slider);
             // Must come after coupon is loaded, because startSlider reads the slider filenames at
@@ -216,11 +217,10 @@ public class BizPageCViewActivity extends Activity {
                 redeem_button.setEnabled(false);
             } else {
                 try {
-                    // Redemption is open only when today is strictly after redemption_next, which
-                    // is parsed as yyyy-MM-dd. If redemption_next is today, compareTo returns 0
-                    // and the button stays disabled until the next day. A frequency other than the
-                    // four listed leaves the message unchanged.
-                    if (sdf_myFormat.parse(today).compareTo(sdf.parse(coupon.getRedemption_next())) > 0) {
+                    // Redemption is open when today is on or after redemption_next, which is parsed
+                    // as yyyy-MM-dd. A frequency other than the four listed leaves the message
+                    // unchanged.
+                    if (sdf_myFormat.parse(today).compareTo(sdf.parse(coupon.getRedemption_next())) >= 0) {
                         if(coupon.getRedemption_frequency().equals("daily")) {
                             redeem_message.setText("Daily Offer");
                         }else if(coupon.getRedemption_frequency().equals("weekly")) {
@@ -231,7 +231,7 @@ public class BizPageCViewActivity extends Activity {
                             redeem_message.setText("1-Time Use Offer");
                         }
                     } else {
-                        redeem_button.setText("Redeem again " + sdf_myFormat.parse(coupon.getRedemption_next()).toString());
+                        redeem_button.setText("Redeem again " + sdf_myFormat.format(sdf.parse(coupon.getRedemption_next())));
                         redeem_button.setEnabled(false);
 
                         if(coupon.getRedemption_frequency().equals("daily")) {

@@ -274,6 +274,7 @@ public class CouponOperations {
         coupon.setVendor_phone(cursor.getString(cursor.getColumnIndex("_phone")));
         coupon.setVendor_tags(cursor.getString(cursor.getColumnIndex("_vendor_tags")));
         coupon.setDisclaimer(cursor.getString(cursor.getColumnIndex("_disclaimer")));
+        coupon.setCategory(cursor.getString(cursor.getColumnIndex("_category")));
         coupon.setRedeemed(cursor.getString(cursor.getColumnIndex("_redeemed")));
         coupon.setRedemption_frequency(cursor.getString(cursor.getColumnIndex("_redemption_frequency")));
         coupon.setRedemption_next(cursor.getString(cursor.getColumnIndex("_redemption_next")));

@@ -203,10 +203,6 @@ public class OfferProxyNotifyService extends Service
 						
 						Cursor cursor = db.getAllUnNotifiedCoupons();
 						
-						cursor.moveToFirst();
-						
-						System.out.println("[SHT][OFFER-PROXY-SERVICE] Cursor to moved to first");
-						
 						System.out.println("[SHT][OFFER-PROXY-SERVICE] Now loop through all return offers");
 						
 						// The badge is reset before the scan.
@@ -337,7 +333,6 @@ public class OfferProxyNotifyService extends Service
 						CouponOperations db = new CouponOperations(App.context);				
 						System.out.println(db.test());
 						Cursor cursor = db.getAllData();
-						cursor.moveToFirst();
 
 						//go to the next record while there is one and process it
 						while (cursor.moveToNext()) {

@@ -40,7 +40,7 @@ public class syncClientDeets {
         try {
             HttpClient client = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(client.getParams(), 90);// connection timeout in milliseconds
-            String strURL = "http://www.api-host.example/api/api.php";
+            String strURL = App.strAPIURL;
             HttpPost post = new HttpPost(strURL);
             String json;
             JSONObject jsonObject = new JSONObject();
@@ -131,7 +131,9 @@ public class syncClientDeets {
                     builder.setIcon(android.R.drawable.ic_dialog_alert);
                     builder.create().show();
                     Log.e("[SHT][SYNC-DEETS]", "Sync failure alert displayed");
-                    pd.dismiss();
+                    if (pd != null) {
+                        pd.dismiss();
+                    }
                     Looper.loop();
 
                     try {

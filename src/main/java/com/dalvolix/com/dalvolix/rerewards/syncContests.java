@@ -53,7 +53,7 @@ public class syncContests {
 
             HttpClient httpclient = new DefaultHttpClient();
 
-            HttpPost httpost = new HttpPost("http://www.promo-rewards.example/api/api.php");
+            HttpPost httpost = new HttpPost(App.strAPIURL);
 
             //Build the JSON Message for connection and post
             JSONObject jso = new JSONObject();

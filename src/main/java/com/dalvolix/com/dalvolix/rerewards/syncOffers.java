@@ -64,7 +64,7 @@ public class syncOffers {
 
         String pin = App.getPrefString("PIN", App.context);
         String zipCode = App.getPrefString("zipcode", App.context);
-        String radius = App.getPrefString("App.sync_occurred", App.context);
+        String radius = App.getPrefString("syncRadius", App.context);
 
         String device_key = App.getDeviceKey();
         String mode = "";
@@ -163,12 +163,12 @@ public class syncOffers {
 
                     Log.d("[SHT][SYNC-OFFERS]", "Updated Progress Max Value to: " + jArray.length());
 
-                    pd.setMax(jArray.length());
+                    if (pd != null) pd.setMax(jArray.length());
 
                     for (int i = 0; i < jArray.length(); i ++) {
                         try {
 
-                            pd.setProgress(i);
+                            if (pd != null) pd.setProgress(i);
 
                             System.out.println("[SHT][SYNC-OFFERS] " + jArray.getString(i).equals("vendorName"));
                             System.out.println("[SHT][SYNC-OFFERS] PRE-OFFER SPLIT");
@@ -388,6 +388,7 @@ public class syncOffers {
                     publishProgress();
 
                     actual_offer_sync();
+                    App.sync_in_progress = false;
 
                     return "done";
                 } else {

@@ -90,6 +90,7 @@ public class syncTaps {
         }
         // NOW DELETE ALL TAPS AFTER SYNCING
         to.deleteAllTaps();
+        App.sync_in_progress = false;
         return done;
     }
 
@@ -101,7 +102,7 @@ public class syncTaps {
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            String send_url = "https://www.tapsync.example/api/api.php";
+            String send_url = App.strAPIURL;
             HttpPost httppostreq = new HttpPost(send_url);
 
             JSONObject jObj = new JSONObject();

@@ -1,0 +1,16 @@
+/*
+ * Part of the Answers analytics stand-in (see Answers.java).
+ */
+package com.crashlytics.android.answers;
+
+public class SignUpEvent extends AnswersEvent {
+    public SignUpEvent putMethod(String method) {
+        put("method", method);
+        return this;
+    }
+
+    public SignUpEvent putSuccess(boolean success) {
+        put("success", success);
+        return this;
+    }
+}
