@@ -1,10 +1,16 @@
 package com.dalvolix.com.dalvolix.rerewards;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.os.Looper;
 
 import java.io.File;
@@ -15,7 +21,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import rewardsapi.RewardsApi;
 
@@ -50,6 +59,74 @@ public abstract class AppTestBase {
     @After
     public void stopApi() {
         api.stop();
+    }
+
+    // Registers the subscriber's device through the app's own registerDevice.
+    void register() throws InterruptedException {
+        api.addSubscriber(PIN, EMAIL);
+        App.putPrefString("PIN", PIN, App.context);
+        App.putPrefString("email", EMAIL, App.context);
+        registerDevice.setContext(App.context);
+        new registerDevice().register_device();
+        waitFor("a device key", () -> !App.getDeviceKey().isEmpty() && !App.reg_happening);
+    }
+
+    // Opens the first setup step from the launcher, as a user does, and submits it.
+    static SetupWizardPersonal stepOne(String email, String phone) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent wizard = new Intent(main, SetupWizardPersonal.class);
+        assertEquals(SetupWizardPersonal.class.getName(), started(main).get(0));
+        SetupWizardPersonal step = Robolectric.buildActivity(SetupWizardPersonal.class, wizard).setup().get();
+        ((EditText) step.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) step.findViewById(R.id.txtPIN)).setText(phone);
+        step.btnNext(null);
+        return step;
+    }
+
+    // Answers the promo code question that a phone with no subscription gets.
+    static void enterPromoCode(String code) throws InterruptedException {
+        AlertDialog ask = dialog("Promo Code");
+        ((EditText) shadowOf(ask).getView()).setText(code);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the answer", () -> true);
+    }
+
+    // A registered subscriber's first start at the centre of zip code 32801: the launcher syncs
+    // the details, then the offers and contests.
+    MainActivity synced() throws InterruptedException {
+        register();
+        App.sync_allowed = false;
+        App.latitude = "28.5421";
+        App.longitude = "-81.3790";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.offer_list);
+        waitFor("the offers", () -> list.getAdapter().getCount() > 0 && !App.sync_in_progress);
+        return main;
+    }
+
+    // The newest dialog shown with this title.
+    static AlertDialog dialog(String title) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor("the dialog " + title, () -> {
+            for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    // Chooses an item of the launcher's options menu.
+    static void choose(MainActivity main, int item) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(item));
     }
 
     // The class names of the screens that the activity started, in order.
