@@ -522,9 +522,15 @@ public class BizPageCViewActivity extends Activity {
 
                     // Both keys are required on success. A missing one throws JSONException,
                     // caught below, and the coupon is not marked redeemed.
-                    String returned_serial = json2.getString("serial");
-                    String returned_redemption_next = json2.getString("redemption_next");
-                    saveSerial(returned_serial, returned_redemption_next);
+                    final String returned_serial = json2.getString("serial");
+                    final String returned_redemption_next = json2.getString("redemption_next");
+                    // saveSerial shows a dialog and updates views, so it has to run on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            saveSerial(returned_serial, returned_redemption_next);
+                        }
+                    });
                 }
             }
 

@@ -218,8 +218,9 @@ public class OfferProxyNotifyService extends Service
 								
 								Coupon c = db.getCouponByID(cursor.getInt(0));
 								
-								// A notified value of "1" means the coupon was already shown.
-								if (!"1".equals(c.getNotified())) {
+								// A notified value of "1" means the coupon was already shown; a
+								// web-only coupon has no location to be near.
+								if (!"1".equals(c.getNotified()) && !c.getLatitude().isEmpty()) {
 									
 									Location location1 = new Location("");
 									

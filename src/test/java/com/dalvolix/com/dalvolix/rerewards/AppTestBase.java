@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,7 @@ public abstract class AppTestBase {
     static final String EMAIL = "reader@courier.example";
 
     protected RewardsApi api;
+    protected ActivityController<MainActivity> launcher;
 
     @Before
     public void startApi() throws Exception {
@@ -98,10 +101,22 @@ public abstract class AppTestBase {
         App.sync_allowed = false;
         App.latitude = "28.5421";
         App.longitude = "-81.3790";
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
         ListView list = main.findViewById(R.id.offer_list);
         waitFor("the offers", () -> list.getAdapter().getCount() > 0 && !App.sync_in_progress);
         return main;
+    }
+
+    // The first column of a query on the app's database.
+    static List<String> column(String sql) {
+        List<String> values = new ArrayList<>();
+        Cursor c = new DataBaseWrapper(App.context).getReadableDatabase().rawQuery(sql, null);
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
     }
 
     // The newest dialog shown with this title.

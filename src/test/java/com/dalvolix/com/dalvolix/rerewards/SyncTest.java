@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,16 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class SyncTest extends AppTestBase {
-
-    private static List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        Cursor c = new DataBaseWrapper(App.context).getReadableDatabase().rawQuery(sql, null);
-        while (c.moveToNext()) {
-            values.add(c.getString(0));
-        }
-        c.close();
-        return values;
-    }
 
     private static String row(ListView list, int position, int view) {
         View row = list.getAdapter().getView(position, null, list);
