@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import rewardsapi.RewardsApi;
 
@@ -91,7 +92,7 @@ public abstract class AppTestBase {
         AlertDialog ask = dialog("Promo Code");
         ((EditText) shadowOf(ask).getView()).setText(code);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the answer", () -> true);
+        ShadowLooper.idleMainLooper();
     }
 
     // A registered subscriber's first start at the centre of zip code 32801: the launcher syncs

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -22,15 +22,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class OfferScreensTest extends AppTestBase {
 
@@ -59,11 +59,11 @@ public class OfferScreensTest extends AppTestBase {
     private static String opens(Activity from, ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent.getComponent().getShortClassName() + " " + intent.getIntExtra("coupon_id", 0);
+        return intent.getComponent().getClassName() + " " + intent.getIntExtra("coupon_id", 0);
     }
 
     private static String display(LocalDate date) {
-        return date.format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        return date.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
     }
 
     private static AlertDialog redeemedDialog(String containing) throws InterruptedException {
@@ -86,8 +86,8 @@ public class OfferScreensTest extends AppTestBase {
         ListView list = main.findViewById(R.id.offer_list);
         assertEquals("[Lakeside Pizza|0.07 Miles, Harbor Books & Coffee|0.54 Miles, Sunny Car Wash|3.53 Miles, "
                 + "Splash Water Park|6.59 Miles]", rows(list).toString());
-        assertEquals("CouponViewActivity " + id("101"), opens(main, list, 0).replaceAll("^\\.", ""));
-        assertEquals("BizPageCViewActivity " + id("102"), opens(main, list, 1).replaceAll("^\\.", ""));
+        assertEquals(CouponViewActivity.class.getName() + " " + id("101"), opens(main, list, 0));
+        assertEquals(BizPageCViewActivity.class.getName() + " " + id("102"), opens(main, list, 1));
 
         choose(main, R.id.menu_fun);
         assertEquals("Fun", main.getTitle());
@@ -106,11 +106,11 @@ public class OfferScreensTest extends AppTestBase {
 
         ((EditText) search.findViewById(R.id.inputSearch)).setText("coffee");
         assertEquals("[Harbor Books &amp; Coffee|0.54 Miles]", rows(list = search.findViewById(R.id.searchListView)).toString());
-        assertEquals("BizPageCViewActivity " + id("102"), opens(search, list, 0).replaceAll("^\\.", ""));
+        assertEquals(BizPageCViewActivity.class.getName() + " " + id("102"), opens(search, list, 0));
         ((EditText) search.findViewById(R.id.inputSearch)).setText("Pizza");
         list = search.findViewById(R.id.searchListView);
         assertEquals("[Lakeside Pizza|0.07 Miles]", rows(list).toString());
-        assertEquals("CouponViewActivity " + id("101"), opens(search, list, 0).replaceAll("^\\.", ""));
+        assertEquals(CouponViewActivity.class.getName() + " " + id("101"), opens(search, list, 0));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class OfferScreensTest extends AppTestBase {
         for (int i = 0; i < 5; i++) {
             shown.add(shadowOf(((BitmapDrawable) slider.getDrawable()).getBitmap()).getCreatedFromPath());
             page.nextSlide();
-            waitFor("the slide", () -> true);
+            ShadowLooper.idleMainLooper();
         }
         assertEquals("[" + DATA + "/slider_102_1.png, " + DATA + "/slider_102_1.png, " + DATA + "/slider_102_3.png, "
                 + DATA + "/slider_102_3.png, " + DATA + "/slider_102_3.png]", shown.toString());

@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 public class SetupTest extends AppTestBase {
 
@@ -61,7 +62,7 @@ public class SetupTest extends AppTestBase {
         AlertDialog granted = dialog("Access Granted");
         assertTrue(message(granted).contains("free access until"));
         granted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("step two", () -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals("WINTER", App.getPrefString("promo_code", App.context));
         assertFalse(App.getDeviceKey().isEmpty());
         assertEquals(SetupWizardName.class.getName(), started(step).get(0));
