@@ -28,14 +28,16 @@ public class NearbyOffersTest extends AppTestBase {
     private LocationManager locations;
     private NotificationManager notifications;
 
-    // A registered subscriber's launcher with the location permission starts the service; then the
-    // app goes to the background.
+    // A registered subscriber's launcher with the location permission starts the service; a
+    // category is chosen, then the app goes to the background.
     private void serviceRunning() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         synced();
         Intent service = shadowOf(launcher.get()).getNextStartedService();
         assertEquals(OfferProxyNotifyService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(OfferProxyNotifyService.class, service).create().startCommand(0, 1);
+        choose(launcher.get(), R.id.menu_local);
+        waitFor("the category tap", () -> api.taps().size() == 1 && !App.sync_in_progress);
         launcher.pause().stop();
         locations = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
         notifications = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class OfferScreensTest extends AppTestBase {
@@ -193,6 +194,7 @@ public class OfferScreensTest extends AppTestBase {
         assertEquals("Mon-Sat 9am-9pm", text(page, R.id.hours));
         assertEquals("An independent bookshop with a coffee bar.", text(page, R.id.description));
         waitFor("the vendor tap", () -> api.taps().size() == 1 && "vendor".equals(api.taps().get(0).optString("tap_type")));
+        assertTrue(ShadowLog.getLogsForTag("Answers").get(0).msg.contains("Coupon Category=Shopping"));
         int[] links = {R.id.link_1, R.id.link_2, R.id.link_3, R.id.link_4, R.id.link_5, R.id.link_6};
         for (int i = 0; i < 6; i++) {
             ImageView link = page.findViewById(links[i]);
