@@ -188,8 +188,9 @@ public class RewardsApi {
             case "get_contests":
                 access(device(deviceKey));
                 JSONArray contests = new JSONArray();
-                for (int i = 0; i < data.getJSONArray("contests").length(); i++) {
-                    contests.put(copy(new JSONObject(), data.getJSONArray("contests").getJSONObject(i)));
+                JSONArray stored = data.getJSONArray("contests");
+                for (int i = 0; i < stored.length(); i++) {
+                    contests.put(copy(new JSONObject(), stored.getJSONObject(i)));
                 }
                 return new JSONObject().put("contests", contests);
             case "send_tap":

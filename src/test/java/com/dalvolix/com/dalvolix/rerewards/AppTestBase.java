@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,10 +123,15 @@ public abstract class AppTestBase {
 
     // The newest dialog shown with this title.
     static AlertDialog dialog(String title) throws InterruptedException {
+        return dialog("the dialog " + title, d -> title.equals(String.valueOf(shadowOf(d).getTitle())));
+    }
+
+    // The newest alert dialog shown that is the one wanted.
+    static AlertDialog dialog(String what, Predicate<AlertDialog> wanted) throws InterruptedException {
         AlertDialog[] found = new AlertDialog[1];
-        waitFor("the dialog " + title, () -> {
+        waitFor(what, () -> {
             for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                if (d instanceof AlertDialog && wanted.test((AlertDialog) d)) {
                     found[0] = (AlertDialog) d;
                 }
             }

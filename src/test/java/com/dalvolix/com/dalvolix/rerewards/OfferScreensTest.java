@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.EditTextPreference;
@@ -29,7 +28,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,17 +66,8 @@ public class OfferScreensTest extends AppTestBase {
     }
 
     private static AlertDialog redeemedDialog(String containing) throws InterruptedException {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor("a dialog with " + containing, () -> {
-            for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                View view = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getView() : null;
-                if (view instanceof TextView && ((TextView) view).getText().toString().contains(containing)) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return dialog("a dialog with " + containing, d -> shadowOf(d).getView() instanceof TextView
+                && ((TextView) shadowOf(d).getView()).getText().toString().contains(containing));
     }
 
     @Test
