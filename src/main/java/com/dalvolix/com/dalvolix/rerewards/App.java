@@ -27,7 +27,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public static Context context;
 
     // The API that every request goes to.
-    public static String strAPIURL = "http://www.api-host.example/api/api.php";
+    public static String strAPIURL = "https://www.api-host.example/api/api.php";
     public static final String API_KEY = "YOUR_API_KEY";
 
     public static boolean sync_allowed = false;

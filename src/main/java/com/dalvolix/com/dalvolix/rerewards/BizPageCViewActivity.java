@@ -286,12 +286,14 @@ public class BizPageCViewActivity extends Activity {
     }
 
     /**
-     * Requires startSlider to have run, since timer is only assigned there. A cancelled Timer
+     * Does nothing when onCreate failed before startSlider assigned the timer. A cancelled Timer
      * cannot be rescheduled, and startSlider is only called from onCreate, so the slider stays
      * still if the activity returns after onStop.
      */
     public void stopTimer() {
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void startSlider() {
@@ -396,7 +398,7 @@ public class BizPageCViewActivity extends Activity {
 
         // A geo URI with 0,0 and a q parameter asks a maps app to search for the address text
         // shown on the page.
-        String uri = "geo:0,0?q=" + address_txt.getText().toString();
+        String uri = "geo:0,0?q=" + Uri.encode(address_txt.getText().toString());
         Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
         startActivity(mapsIntent);
@@ -513,15 +515,16 @@ public class BizPageCViewActivity extends Activity {
 
 
                 // result_code comes from the JSON body, not the HTTP status. 200 or below counts
-                // as success, so 200 saves the serial and 201 is logged as a failure.
+                // as success, so 200 saves the serial and 201 is a failure that the user is told of.
                 if(result_code > 200) {
                     Log.d("[SHT][REDEEM-COUPON] - API FAILURE",String.valueOf(result_code));
+                    redemptionFailed(json2.optString("result_message"));
                 } else {
 
                     Log.d("[SHT][REDEEM-COUPON]","API SUCCEEDED");
 
                     // Both keys are required on success. A missing one throws JSONException,
-                    // caught below, and the coupon is not marked redeemed.
+                    // caught below, and the coupon is not marked redeemed; the user is told.
                     final String returned_serial = json2.getString("serial");
                     final String returned_redemption_next = json2.getString("redemption_next");
                     // saveSerial shows a dialog and updates views, so it has to run on the UI thread.
@@ -536,9 +539,24 @@ public class BizPageCViewActivity extends Activity {
 
         } catch (Exception e) {
             System.out.println(e.toString());
+            redemptionFailed("The redemption could not be sent, please try again.");
         }
 
 
+    }
+
+    // The server has not recorded the redemption: the user is told, and the button is back.
+    private void redemptionFailed(final String reason) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Button redeem_button = (Button) findViewById(R.id.redeem_button);
+                redeem_button.setText(R.string.redeem);
+                redeem_button.setEnabled(true);
+                new AlertDialog.Builder(BizPageCViewActivity.this).setTitle("Redemption Failed").setMessage(reason)
+                        .setPositiveButton("OK", null).setIcon(android.R.drawable.ic_dialog_alert).show();
+            }
+        });
     }
 
     /**

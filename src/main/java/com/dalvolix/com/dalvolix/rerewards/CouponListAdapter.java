@@ -78,6 +78,8 @@ public class CouponListAdapter extends CursorAdapter {
             myImage.setImageBitmap(myBitmap);
         }else{
             Log.d("[SHT][OFFER-LIST-ADAPTER]", " did not find logo " + logo_filename);
+            // a recycled row must not keep the previous offer's logo
+            ((ImageView) view.findViewById(R.id.logo)).setImageDrawable(null);
         }
 
     }

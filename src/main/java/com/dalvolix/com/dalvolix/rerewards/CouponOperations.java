@@ -9,8 +9,10 @@ import android.widget.Toast;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CouponOperations {
 
@@ -266,6 +268,7 @@ public class CouponOperations {
         coupon.setMini_logo_filename(cursor.getString(cursor.getColumnIndex("_mini_logo_filename")));
         coupon.setFull_logo_url(cursor.getString(cursor.getColumnIndex("_full_logo_url")));
         coupon.setFull_logo_filename(cursor.getString(cursor.getColumnIndex("_full_logo_filename")));
+        coupon.setDistance(cursor.getString(cursor.getColumnIndex("_distance")));
         coupon.setLatitude(cursor.getString(cursor.getColumnIndex("_latitude")));
         coupon.setLongitude(cursor.getString(cursor.getColumnIndex("_longitude")));
         coupon.setNotified(cursor.getString(cursor.getColumnIndex("_notified")));
@@ -419,7 +422,8 @@ public class CouponOperations {
 
             if (d < 9.99){
                 String ns = Double.toString(d);
-                DecimalFormat twoDForm = new DecimalFormat("00.00");
+                // Double.toString always writes a dot, so the format reads it whatever the locale.
+                DecimalFormat twoDForm = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
                 d = twoDForm.parse(ns).doubleValue();
             }
 

@@ -294,7 +294,7 @@ public class CouponViewActivity extends Activity {
         completeAddress = tv3.getText().toString();
 
         // "geo:0,0?q=" asks a maps app to search for the address text instead of a coordinate.
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + completeAddress ) );
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(completeAddress) ) );
         startActivity(i);
     }
 
@@ -455,10 +455,11 @@ public class CouponViewActivity extends Activity {
                 int result_code = jObj.getInt("result_code");
 
 
-                // Any code above 200 counts as failure. The database is then left unmarked, even
-                // though the UI already shows "Redeemed".
+                // Any code above 200 counts as failure. The database is then left unmarked, and
+                // the user is told.
                 if (result_code > 200) {
                     Log.d ("[SHT][REDEEM-COUPON] - API FAILURE",String.valueOf(result_code));
+                    redemptionFailed(jObj.optString("result_message"));
 
                 } else {
 
@@ -468,7 +469,8 @@ public class CouponViewActivity extends Activity {
                     }
 
                     // These are stored in fields so the Runnable can read them. A missing key
-                    // throws JSONException, which is caught below, so nothing is saved.
+                    // throws JSONException, which is caught below, so nothing is saved and the
+                    // user is told.
                     serial = jObj.getString("serial");
                     redemptionNext = jObj.getString("redemption_next");
 
@@ -485,8 +487,24 @@ public class CouponViewActivity extends Activity {
             }
         } catch (Exception e) {
             System.out.println(e.toString());
+            redemptionFailed("The redemption could not be sent, please try again.");
         }
 
+    }
+
+    // The server has not recorded the redemption: the user is told, and the button is back.
+    private void redemptionFailed(final String reason)
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Button recdeem_button = (Button)findViewById(R.id.redeem_button);
+                recdeem_button.setText(R.string.redeem);
+                recdeem_button.setEnabled(true);
+                new AlertDialog.Builder(CouponViewActivity.this).setTitle("Redemption Failed").setMessage(reason)
+                        .setPositiveButton("OK", null).setIcon(android.R.drawable.ic_dialog_alert).show();
+            }
+        });
     }
 
     public void saveSerial(String serial, String redemption_next)

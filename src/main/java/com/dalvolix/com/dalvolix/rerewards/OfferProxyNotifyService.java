@@ -21,6 +21,7 @@ public class OfferProxyNotifyService extends Service
 	
 	private LocationManager locationManager;
 	private String provider;
+	private OfferProxyListener listener;
 	private static final String TAG = "[SHT][OFFER-PROXY]";
 	
 	@Override
@@ -37,6 +38,9 @@ public class OfferProxyNotifyService extends Service
 	@Override
 	public void onDestroy() {
 		Log.d(TAG,"onDestroy");
+		if (listener != null) {
+			locationManager.removeUpdates(listener);
+		}
 	}
 	
 	@Override
@@ -54,8 +58,12 @@ public class OfferProxyNotifyService extends Service
             provider = locationManager.getBestProvider(criteria, false); 
             
             // Updates come at most every 120000 ms (2 minutes) and only after a move of 10 meters
-            // or more.
-            locationManager.requestLocationUpdates(provider, 120000, 10, new OfferProxyListener());
+            // or more. A repeated start registers the same listener again, which replaces its
+            // request.
+            if (listener == null) {
+            	listener = new OfferProxyListener();
+            }
+            locationManager.requestLocationUpdates(provider, 120000, 10, listener);
                 
             Log.d(TAG,"LOCATION PROVIDER: "+provider.toString());
             
@@ -223,14 +231,19 @@ public class OfferProxyNotifyService extends Service
 								if (!"1".equals(c.getNotified()) && !c.getLatitude().isEmpty()) {
 									
 									Location location1 = new Location("");
-									
-									//global Latitude/Longitude
-									location1.setLatitude(Double.parseDouble(App.latitude));
-									location1.setLongitude(Double.parseDouble(App.longitude));
-									
 									Location location2 = new Location("");
-									location2.setLatitude(Double.parseDouble(c.getLatitude()));
-									location2.setLongitude(Double.parseDouble(c.getLongitude()));
+									
+									try {
+										//global Latitude/Longitude
+										location1.setLatitude(Double.parseDouble(App.latitude));
+										location1.setLongitude(Double.parseDouble(App.longitude));
+										
+										location2.setLatitude(Double.parseDouble(c.getLatitude()));
+										location2.setLongitude(Double.parseDouble(c.getLongitude()));
+									} catch (NumberFormatException e) {
+										//skip coupons without a usable location
+										continue;
+									}
 									
 									//distance in meters
 									float distanceInMeters = location1.distanceTo(location2);
@@ -274,6 +287,7 @@ public class OfferProxyNotifyService extends Service
 
 										//mark notified so we don't bother suggesting again
 										db.markCouponNotified(cursor.getInt(0));
+										numFound++;
 									}
 									
 								} else {
@@ -374,6 +388,7 @@ public class OfferProxyNotifyService extends Service
 								//do nothing
 							}
 						}
+						cursor.close();
 						
 					}
 				}

@@ -68,10 +68,16 @@ public class PromoCodeActivity extends Activity {
 		EditText editText_promo_code = (EditText)findViewById(R.id.txtPromoCode);
 		
 		str = editText_promo_code.getText().toString();
+		final String code = str;
 		
-		SystemClock.sleep(500);
-	
-		verify_promo_code(str); //pass the str in so it gets saved in the pref
+		// The request runs on its own thread; its answers are shown on the UI thread.
+		new Thread() {
+			public void run() {
+				SystemClock.sleep(500);
+			
+				verify_promo_code(code); //pass the str in so it gets saved in the pref
+			}
+		}.start();
 		
 	}
 	
@@ -115,8 +121,8 @@ public class PromoCodeActivity extends Activity {
 		//set thread busy flag
 		App.reg_happening = true;
 		
-		// permitAll lets the HTTP call below run on the calling UI thread without StrictMode
-		// raising a network-on-main-thread error.
+		// permitAll lets the HTTP call below run on the calling thread without StrictMode
+		// raising an error.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
@@ -177,29 +183,33 @@ public class PromoCodeActivity extends Activity {
 
 				if (result_code > 200) {
 
-					Toast.makeText(this,
-							"Verification failed " + result_message, 1);
-
 					result_message = data;
 
 					Log.e("[SHT][CHANGE-PROMO]","Promo Code Change Failed :" + result_code + " - " + result_message);
 					
-					//quick popup with the error message
-			    	android.app.AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(this);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(PromoCodeActivity.this,
+									"Verification failed " + result_message, 1).show();
 
-					builder.setTitle("Error Updating Promo Code");
-					builder.setMessage("Unable to verify promo code for the following reason : " + result_message);
-					builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-		                public void onClick(DialogInterface dialog, int whichButton) {
-		                	//do nothing other than dismiss dialog and stay on this screen
-		                	hideMessage();
-		                }                 
-	                   }
-					);
-					builder.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = builder.create();
-					alert.show();					
+							//quick popup with the error message
+					    	android.app.AlertDialog.Builder builder;
+							builder = new AlertDialog.Builder(PromoCodeActivity.this);
+
+							builder.setTitle("Error Updating Promo Code");
+							builder.setMessage("Unable to verify promo code for the following reason : " + result_message);
+							builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					                public void onClick(DialogInterface dialog, int whichButton) {
+					                	//do nothing other than dismiss dialog and stay on this screen
+					                	hideMessage();
+					                }                 
+				                   }
+							);
+							builder.setIcon(android.R.drawable.ic_dialog_alert);
+							AlertDialog alert = builder.create();
+							alert.show();					
+						}
+					});
 
 				} else {
 
@@ -225,22 +235,28 @@ public class PromoCodeActivity extends Activity {
 						App.putPrefString("promo_code", promo_code.toString(),
 								App.context);
 						
-						new AlertDialog.Builder(PromoCodeActivity.this)
-					    .setTitle("Access Granted")
-					    .setMessage("You have free access until " + App.promo_code_end_date)
-					    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					        // Confirming dismisses the spinner and closes the screen.
-					        public void onClick(DialogInterface dialog, int which) { 
-					        	hideMessage();
-								//then close the view
-								finish();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new AlertDialog.Builder(PromoCodeActivity.this)
+							    .setTitle("Access Granted")
+							    .setMessage("You have free access until " + App.promo_code_end_date)
+							    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+							        // Confirming dismisses the spinner and closes the screen.
+							        public void onClick(DialogInterface dialog, int which) { 
+							        	hideMessage();
+										//then close the view
+										finish();
 					        	
-					        }
-					     })
-					    .setIcon(android.R.drawable.ic_dialog_info)
-					     .show();							
+							        }
+							     })
+							    .setIcon(android.R.drawable.ic_dialog_info)
+							     .show();
+							}
+						});
 						
-						
+					} else {
+						// no dialog to close it, so the spinner is closed here
+						hideMessage();
 					}
 
 					// The value is discarded, but a missing key throws and skips enabling sync.
@@ -261,9 +277,24 @@ public class PromoCodeActivity extends Activity {
 
 			}
 
-		} catch (Exception e) {
+		} catch (final Exception e) {
 			Log.e("[SHT][CHANGE-PROMO]",
 					"Verify Promo Code Exception : " + e.getLocalizedMessage());
+			// no answer to show, so the user is told here and the spinner closes with the alert
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(PromoCodeActivity.this)
+					.setTitle("Error Updating Promo Code")
+					.setMessage("Unable to verify promo code for the following reason : " + e.getLocalizedMessage())
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							hideMessage();
+						}
+					})
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.show();
+				}
+			});
 		}
 
 		// This runs after both success and a caught exception, so the busy flag is always cleared.

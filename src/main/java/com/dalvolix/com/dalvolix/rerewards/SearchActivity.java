@@ -47,9 +47,9 @@ public class SearchActivity extends Activity {
                         .putQuery(inputSearch.getText().toString()));
 
                 // s is the whole current text of the box, not just the changed part. Each
-                // keystroke builds a new adapter over the filtered cursor and attaches it to the
-                // list.
-                adapter = new SearchAdapter(SearchActivity.this, co.getSearchCoupons(s));
+                // keystroke swaps the adapter's cursor for the filtered one, which closes the old
+                // cursor.
+                adapter.changeCursor(co.getSearchCoupons(s));
                 adapter.notifyDataSetChanged();
                 lv.setAdapter(adapter);
             }

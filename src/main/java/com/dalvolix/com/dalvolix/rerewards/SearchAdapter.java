@@ -62,8 +62,8 @@ public class SearchAdapter extends CursorAdapter {
         tvDistance.setText(distance + " Miles");
 
 
-        // With no logo file the ImageView is not touched, so a recycled row keeps whatever image
-        // it already had.
+        // With no logo file the ImageView is cleared, so a recycled row does not keep the previous
+        // vendor's image.
         if(imgFile.exists()){
             Log.d("[SHT][SEARCH-LIST-ADAPTER]", " found logo " + fileName);
             final Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -72,6 +72,7 @@ public class SearchAdapter extends CursorAdapter {
 
         } else {
             Log.d("[SHT][SEARCH-LIST-ADAPTER]", " did not find logo " + fileName);
+            ((ImageView) view.findViewById(R.id.logo)).setImageDrawable(null);
         }
 
     }

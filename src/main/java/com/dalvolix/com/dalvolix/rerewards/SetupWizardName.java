@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 /**
- * Second wizard step. It sends the entered name to the API, then moves on to the location step
+ * Second wizard step. It sends the entered name to the API and moves on to the location step,
  * whatever the outcome.
  */
 public class SetupWizardName extends Activity {
@@ -55,54 +55,60 @@ public class SetupWizardName extends Activity {
 
         // make a server request to the API to update the name.
 
-        // Allow Webservice calls in the main thread
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        // The request runs on its own thread, so the screen does not wait for the server.
+        new Thread() {
+            @Override
+            public void run() {
+                // Allow Webservice calls in this thread
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
 
-        // call server and parse result
-        try {
+                // call server and parse result
+                try {
 
-            HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(App.strAPIURL);
+                    HttpClient httpclient = new DefaultHttpClient();
+                    HttpPost httppost = new HttpPost(App.strAPIURL);
 
-            JSONObject json = new JSONObject();
-            json.accumulate("api_key", "YOUR_API_KEY");         //api key for webservice
-            json.accumulate("pin", PIN);
-            json.accumulate("device_key", token);
-            json.accumulate("request", "update_name");        //request
-            json.accumulate("first_name", first_name);
-            json.accumulate("last_name", last_name);
+                    JSONObject json = new JSONObject();
+                    json.accumulate("api_key", "YOUR_API_KEY");         //api key for webservice
+                    json.accumulate("pin", PIN);
+                    json.accumulate("device_key", token);
+                    json.accumulate("request", "update_name");        //request
+                    json.accumulate("first_name", first_name);
+                    json.accumulate("last_name", last_name);
 
-            String s = json.toString();
+                    String s = json.toString();
 
-            StringEntity se = null;
-            se = new StringEntity(s);
+                    StringEntity se = null;
+                    se = new StringEntity(s, "UTF-8");
 
-            httppost.setEntity(se);
-            httppost.setHeader("Accept", "application/json");
-            httppost.setHeader("Content-type", "application/json");
-            // This blocks the calling thread until the server answers or the request fails.
-            HttpResponse response = httpclient.execute(httppost);
-            InputStream inputStream = null;
-            String result = null;
+                    httppost.setEntity(se);
+                    httppost.setHeader("Accept", "application/json");
+                    httppost.setHeader("Content-type", "application/json");
+                    // This blocks the calling thread until the server answers or the request fails.
+                    HttpResponse response = httpclient.execute(httppost);
+                    InputStream inputStream = null;
+                    String result = null;
 
-            inputStream = response.getEntity().getContent();
-            if (inputStream != null) {
-                result = App.convertInputStreamToString(inputStream);
-                Log.d("[SHT][WIZ-UPDATE-NAME]", "JSON Response " + result);
+                    inputStream = response.getEntity().getContent();
+                    if (inputStream != null) {
+                        result = App.convertInputStreamToString(inputStream);
+                        Log.d("[SHT][WIZ-UPDATE-NAME]", "JSON Response " + result);
 
-                JSONObject j_resp = new JSONObject(result);
-                // getInt and getString throw JSONException when a key is missing. That lands in
-                // the catch below, which only logs.
-                result_code = j_resp.getInt("result_code");
-                result_message = j_resp.getString("result_message").toString();
+                        JSONObject j_resp = new JSONObject(result);
+                        // getInt and getString throw JSONException when a key is missing. That lands in
+                        // the catch below, which only logs.
+                        result_code = j_resp.getInt("result_code");
+                        result_message = j_resp.getString("result_message").toString();
 
-            } else {
-                Log.e("[SHT][WIZ-UPDATE-NAME]", "DEVICE REGISTRATION WEIRDO ERROR");
+                    } else {
+                        Log.e("[SHT][WIZ-UPDATE-NAME]", "DEVICE REGISTRATION WEIRDO ERROR");
+                    }
+                } catch (Exception e) {
+                    Log.e("[SHT][WIZ-UPDATE-NAME]", "DEVICE REGISTRATION EXCEPTION : " + e.getLocalizedMessage());
+                }
             }
-        } catch (Exception e) {
-            Log.e("[SHT][WIZ-UPDATE-NAME]", "DEVICE REGISTRATION EXCEPTION : " + e.getLocalizedMessage());
-        }
+        }.start();
 
         // move to next step
         Log.d("[SHT][WIZ-NAME]", "Close step 2 and move on to step 3 for location");

@@ -128,10 +128,6 @@ public class SetupWizardPersonal extends Activity {
 
     public void btnNext(View v){
 
-        // Shown before validation. It is dismissed through hideMessage on the offline, failure,
-        // promo and exception paths.
-        showMessage("Verifying account...");
-
         try {
             final EditText txtEmail = (EditText) findViewById(R.id.txtEmail);
             // The txtPIN field holds the subscription phone number, which is saved under the "PIN"
@@ -169,6 +165,10 @@ public class SetupWizardPersonal extends Activity {
             }
 
             if (!cancel) {
+                // Shown once both fields are filled in. It is dismissed through hideMessage on the
+                // offline, failure, promo, success and exception paths.
+                showMessage("Verifying account...");
+
                 Log.d("[SHT][WIZ-PERSONAL]", "Ready to register");
 
                 // store credentials in preferences
@@ -253,6 +253,7 @@ public class SetupWizardPersonal extends Activity {
 
                         SystemClock.sleep(500);
                         // close activity
+                        hideMessage();
                         finish();
 
                     } else {

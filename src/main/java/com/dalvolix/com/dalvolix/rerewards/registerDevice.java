@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.text.InputType;
@@ -61,6 +62,7 @@ public class registerDevice {
         String device_model = Build.MODEL;
         String device_os_version = Build.VERSION.RELEASE;
         App.reg_happening = true;  // marks a registration in progress
+        result_code = 0;  // no answer yet, so onPostExecute does not act on an earlier one
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -111,15 +113,23 @@ public class registerDevice {
                     }
                     Log.e("[SHT][REGISTER-DEVICE]", "Registration failed:" + result_message);
 
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                    builder.setTitle("Error Registering Account");
-                    builder.setMessage(result_message);
-                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                        }
-                    });
-                    builder.setIcon(android.R.drawable.ic_dialog_alert);
-                    builder.create().show();
+                    // A first registration's refusal is shown by onPostExecute; a promo code's is
+                    // shown here, on the UI thread.
+                    if (!promo_code.isEmpty()) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                builder.setTitle("Error Registering Account");
+                                builder.setMessage(result_message);
+                                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                });
+                                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                                builder.create().show();
+                            }
+                        });
+                    }
                 }
                 else {
                     String device_key = jsonObject.getString("device_key");
@@ -132,13 +142,17 @@ public class registerDevice {
                         App.strPromoCodeGreeting = jsonObject.getString("greeting_message");
                         App.promo_code_end_date = jsonObject.getString("end_date_pretty");
                         Log.d("[SHT][REGISTER-DEVICE]", "Set pretty end date to " + App.promo_code_end_date);
-                        new AlertDialog.Builder(mContext).setTitle("Access Granted").setMessage(App.strPromoCodeGreeting).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                App.putPrefString("promo_code", promo_code, App.context);
-                                Intent prefs_intent = new Intent(mContext, SetupWizardName.class);
-                                mContext.startActivity(prefs_intent);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                new AlertDialog.Builder(mContext).setTitle("Access Granted").setMessage(App.strPromoCodeGreeting).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        App.putPrefString("promo_code", promo_code, App.context);
+                                        Intent prefs_intent = new Intent(mContext, SetupWizardName.class);
+                                        mContext.startActivity(prefs_intent);
+                                    }
+                                }).setIcon(android.R.drawable.ic_dialog_info).show();
                             }
-                        }).setIcon(android.R.drawable.ic_dialog_info).show();
+                        });
                     } // result_from equals
                     String inactiveMessage = jsonObject.getString("inactive_message");
                     App.putPrefString("DeviceKey", device_key, App.context);
@@ -154,8 +168,17 @@ public class registerDevice {
                 Log.e("[SHT][REGISTER-DEVICE]", "DEVICE REGISTRATION WEIRDO ERROR");
             }
         }
-        catch (Exception e) {
+        catch (final Exception e) {
             Log.e("[SHT][REGISTER-DEVICE]", "DEVICE REGISTRATION EXCEPTION : " + e.getLocalizedMessage());
+            // no answer to show, so the user is told here, on the UI thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    new AlertDialog.Builder(mContext).setTitle("Error Registering Account")
+                            .setMessage("Registration failed: " + e.getLocalizedMessage())
+                            .setPositiveButton(android.R.string.yes, null)
+                            .setIcon(android.R.drawable.ic_dialog_alert).show();
+                }
+            });
         }
         App.reg_happening = false;
     }
@@ -219,8 +242,14 @@ public class registerDevice {
                     builder.setView(input);
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String promo_code = input.getText().toString();
-                            verifyPromoCode(promo_code);
+                            final String promo_code = input.getText().toString();
+                            // The request runs off the UI thread; its alerts are posted back to it.
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    verifyPromoCode(promo_code);
+                                }
+                            }.start();
                         }
                     });
 

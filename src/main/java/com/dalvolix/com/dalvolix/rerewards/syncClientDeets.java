@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -39,7 +40,7 @@ public class syncClientDeets {
         String device_key = App.getDeviceKey();
         try {
             HttpClient client = new DefaultHttpClient();
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 90);// connection timeout in milliseconds
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);// connection timeout in milliseconds
             String strURL = App.strAPIURL;
             HttpPost post = new HttpPost(strURL);
             String json;
@@ -101,51 +102,40 @@ public class syncClientDeets {
                 }
             }
             else {
-                String result_message = jsonObject.getString("result_message");
+                final String result_message = jsonObject.getString("result_message");
                 Log.e("[SHT][SYNC-DEETS]", "Sync fail, result_code is " + result_code + " : " + result_message);
                 App.sync_allowed = false;
 
-                try {
-                    Looper.prepare();
-                    Log.d("[SHT][SYNC-DEETS]", "Looper prepared");
-                }
-                catch (Exception e) {
-                    Log.e("[SHT][SYNC-DEETS]", "Looper init failed");
-                }
-
-                try {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                    builder.setTitle("Error Syncing");
-                    builder.setMessage(result_message);
-                    builder.setPositiveButton("Update Promo Code", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            Intent i = new Intent(mContext, PromoCodeActivity.class);
-                            mContext.startActivity(i);
+                // The alert is shown on the main thread, so this sync's thread goes on and ends.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        try {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            builder.setTitle("Error Syncing");
+                            builder.setMessage(result_message);
+                            builder.setPositiveButton("Update Promo Code", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Intent i = new Intent(mContext, PromoCodeActivity.class);
+                                    mContext.startActivity(i);
+                                }
+                            });
+                            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            });
+                            builder.setCancelable(false);
+                            builder.setIcon(android.R.drawable.ic_dialog_alert);
+                            builder.create().show();
+                            Log.e("[SHT][SYNC-DEETS]", "Sync failure alert displayed");
+                            if (pd != null) {
+                                pd.dismiss();
+                            }
                         }
-                    });
-                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
+                        catch (Exception e) {
+                            Log.e("[SHT][SYNC-DEETS]", "Problem displaying alert." + e.getLocalizedMessage());
                         }
-                    });
-                    builder.setCancelable(false);
-                    builder.setIcon(android.R.drawable.ic_dialog_alert);
-                    builder.create().show();
-                    Log.e("[SHT][SYNC-DEETS]", "Sync failure alert displayed");
-                    if (pd != null) {
-                        pd.dismiss();
                     }
-                    Looper.loop();
-
-                    try {
-                        Looper.myLooper().quit();
-                    }
-                    catch (Exception e1) {
-                        Log.e("[SHT][SYNC-DEETS]", "Looper quit failed");
-                    }
-                }
-                catch (Exception e) {
-                    Log.e("[SHT][SYNC-DEETS]", "Problem displaying alert." + e.getLocalizedMessage());
-                }
+                });
             }
         }
         catch (Exception e) {

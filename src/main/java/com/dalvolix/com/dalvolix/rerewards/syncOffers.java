@@ -3,6 +3,8 @@ package com.dalvolix.com.dalvolix.rerewards;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -92,7 +94,7 @@ public class syncOffers {
 
             HttpClient httpclient = new DefaultHttpClient();
 
-            httpclient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,90);//5000 = 5 seconds
+            httpclient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT,5000);//5000 = 5 seconds
 
 
             //Build the JSON Message for connection and post
@@ -139,7 +141,12 @@ public class syncOffers {
 
                 if (result_code > 200) {
                     final String result_message = jsnobject.getString("result_message");
-                    Toast.makeText(App.context, "Communication Error: " + result_code + " : " + result_message, Toast.LENGTH_LONG).show();
+                    // A toast needs the main thread; this runs on the sync's background thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(App.context, "Communication Error: " + result_code + " : " + result_message, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return "Communication Error: " + result_code + " : " + result_message;
                 } else {
 
@@ -387,10 +394,10 @@ public class syncOffers {
                 if (App.sync_allowed) {
                     publishProgress();
 
-                    actual_offer_sync();
+                    String result = actual_offer_sync();
                     App.sync_in_progress = false;
 
-                    return "done";
+                    return result;
                 } else {
                     return "done";
                 }
@@ -417,19 +424,18 @@ public class syncOffers {
         protected void onPostExecute(String result) {
 
 
-            if(pd != null) {
-                try {
+            try {
+                if(pd != null) {
                     pd.dismiss();
-                    App.sync_offers_in_progress = false;
-
-                    //Hand the result back to the caller.
-                    mAsyncResponse.processFinish(result);
-
-                } catch (Exception e) {
                 }
-                super.onPostExecute(result);
+                App.sync_offers_in_progress = false;
 
+                //Hand the result back to the caller.
+                mAsyncResponse.processFinish(result);
+
+            } catch (Exception e) {
             }
+            super.onPostExecute(result);
 
         }
     }

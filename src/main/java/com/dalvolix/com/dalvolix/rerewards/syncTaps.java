@@ -84,17 +84,22 @@ public class syncTaps {
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 id = cur.getInt(cur.getColumnIndex("_id"));
-                sendTapToServer(to.getTapByID(id));
+                Tap tap = to.getTapByID(id);
+                // A tap is deleted only once the server has taken it; the others wait for the next sync.
+                if (sendTapToServer(tap)) {
+                    to.deleteTap(tap);
+                }
                 cur.moveToNext();
             }
         }
-        // NOW DELETE ALL TAPS AFTER SYNCING
-        to.deleteAllTaps();
+        if (cur != null) {
+            cur.close();
+        }
         App.sync_in_progress = false;
         return done;
     }
 
-    private void sendTapToServer(Tap t) {
+    private boolean sendTapToServer(Tap t) {
         String tap_response = "";
 
         String PIN = App.getPrefString("PIN", App.context);
@@ -136,15 +141,16 @@ public class syncTaps {
                 Log.d("[SHT] [SYNC-TAPS] - JSON DATA STREAM: ", tap_response);
                 System.out.println("[SHT] [SYNC-TAPS] Tap sent OK");
 
-                return;
+                return new JSONObject(tap_response).getInt("result_code") <= 200;
             } else {
                 Log.d("[SHT] [SYNC-TAPS]", "Sync failed!");
 
-                return;
+                return false;
             }
         } catch (Exception e) {
             Log.d("[SHT] [SYNC-TAPS] General Exception", e.toString());
         }
+        return false;
     }
 
 }

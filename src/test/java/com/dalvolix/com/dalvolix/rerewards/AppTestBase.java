@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,8 +16,14 @@ import android.widget.ListView;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -126,12 +133,12 @@ public abstract class AppTestBase {
         return dialog("the dialog " + title, d -> title.equals(String.valueOf(shadowOf(d).getTitle())));
     }
 
-    // The newest alert dialog shown that is the one wanted.
+    // The newest alert dialog shown, spinners aside, that is the one wanted.
     static AlertDialog dialog(String what, Predicate<AlertDialog> wanted) throws InterruptedException {
         AlertDialog[] found = new AlertDialog[1];
         waitFor(what, () -> {
             for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                if (d instanceof AlertDialog && wanted.test((AlertDialog) d)) {
+                if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && wanted.test((AlertDialog) d)) {
                     found[0] = (AlertDialog) d;
                 }
             }
@@ -158,6 +165,34 @@ public abstract class AppTestBase {
             names.add(0, i.getComponent() == null ? i.getAction() : i.getComponent().getClassName());
         }
         return names;
+    }
+
+    // A slow network: the app is pointed at a server that takes one request and holds it
+    // unanswered for five seconds at most.
+    static class SlowServer {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final CountDownLatch released = new CountDownLatch(1);
+        volatile boolean holding;
+
+        SlowServer() throws IOException {
+            App.strAPIURL = "http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/api/api.php";
+            new Thread(() -> {
+                try (Socket request = socket.accept()) {
+                    holding = true;
+                    released.await(5, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    // the request ends unanswered
+                }
+                holding = false;
+            }).start();
+        }
+
+        // Waits until the request is held, though the caller has gone on; then ends it unanswered.
+        void heldThenReleased() throws Exception {
+            waitFor("a request held by the slow server", () -> holding);
+            released.countDown();
+            socket.close();
+        }
     }
 
     // Idles the main looper until the condition holds, while background tasks run.

@@ -18,10 +18,12 @@ import android.os.SystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 public class NearbyOffersTest extends AppTestBase {
 
@@ -66,6 +68,10 @@ public class NearbyOffersTest extends AppTestBase {
     @Test
     public void aFixUpdatesDistancesAndNotifiesOncePerNearbyOffer() throws Exception {
         serviceRunning();
+        // a device that writes decimals with a comma, and an offer with no usable longitude
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        new DataBaseWrapper(App.context).getWritableDatabase().execSQL("UPDATE Coupons SET _longitude = '' WHERE _coupon_id = '107'");
         fix(28.5430, -81.3785);
         assertEquals("28.543 -81.3785", App.latitude + " " + App.longitude);
         assertTrue(App.LocationAvailable);
@@ -77,6 +83,7 @@ public class NearbyOffersTest extends AppTestBase {
         assertEquals("Lakeside Pizza\n12 Lake St, Orlando, FL 32801\nFree drink with a large pizza",
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("[1]", column("SELECT _notified FROM Coupons WHERE _coupon_id = '101'").toString());
+        Locale.setDefault(locale);
         Intent badge = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(0, badge.getIntExtra("badge_count", -1));
 
@@ -110,6 +117,17 @@ public class NearbyOffersTest extends AppTestBase {
         fix(28.5431, -81.3786);
         assertTrue(notified().isEmpty());
         assertEquals("[0.07]", column("SELECT _distance FROM Coupons WHERE _coupon_id = '101'").toString());
+    }
+
+    @Test
+    public void theServiceListensOnceAndStopsWhenDestroyed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<OfferProxyNotifyService> service = Robolectric.buildService(OfferProxyNotifyService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        LocationManager manager = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

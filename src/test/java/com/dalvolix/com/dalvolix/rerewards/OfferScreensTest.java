@@ -3,6 +3,7 @@ package com.dalvolix.com.dalvolix.rerewards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -55,6 +57,14 @@ public class OfferScreensTest extends AppTestBase {
         return names;
     }
 
+    // A recycled row for an offer whose logo is not on disk shows no logo, not the previous one's.
+    private static void noLogoKept(ListView list, String missing) {
+        new File(DATA, missing).delete();
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.logo)).getDrawable());
+        assertNull(((ImageView) list.getAdapter().getView(1, row, list).findViewById(R.id.logo)).getDrawable());
+    }
+
     private static String opens(Activity from, ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -78,6 +88,7 @@ public class OfferScreensTest extends AppTestBase {
                 + "Splash Water Park|6.59 Miles]", rows(list).toString());
         assertEquals(CouponViewActivity.class.getName() + " " + id("101"), opens(main, list, 0));
         assertEquals(BizPageCViewActivity.class.getName() + " " + id("102"), opens(main, list, 1));
+        noLogoKept(list, "logo_102_mini.png");
 
         choose(main, R.id.menu_fun);
         assertEquals("Fun", main.getTitle());
@@ -93,6 +104,7 @@ public class OfferScreensTest extends AppTestBase {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = search.findViewById(R.id.searchListView);
         assertEquals(6, list.getAdapter().getCount());
+        noLogoKept(list, "logo_102_mini.png");
 
         ((EditText) search.findViewById(R.id.inputSearch)).setText("coffee");
         assertEquals("[Harbor Books &amp; Coffee|0.54 Miles]", rows(list = search.findViewById(R.id.searchListView)).toString());
@@ -129,6 +141,13 @@ public class OfferScreensTest extends AppTestBase {
         assertEquals("Redeem again " + display(LocalDate.now().plusDays(1)), text(view, R.id.redeem_button));
         assertFalse(view.findViewById(R.id.redeem_button).isEnabled());
         assertEquals("Redeem Once a Day", text(view, R.id.redeem_message));
+
+        // a redemption that the server refuses is told, and the button is back
+        new CouponOperations(App.context).markCouponRedeemed(id("101"), LocalDate.now().toString(), LocalDate.now().toString());
+        CouponViewActivity again = open(CouponViewActivity.class, "101");
+        again.redeemCouponButton(null);
+        assertEquals("This offer is not redeemable until " + LocalDate.now().plusDays(1), message(dialog("Redemption Failed")));
+        waitFor("the button back", () -> again.findViewById(R.id.redeem_button).isEnabled());
     }
 
     @Test
@@ -165,7 +184,7 @@ public class OfferScreensTest extends AppTestBase {
 
         CouponViewActivity view = open(CouponViewActivity.class, "101");
         view.mapAddress(null);
-        assertEquals("geo:0,0?q=12 Lake St, Orlando, FL 32801", shadowOf(view).getNextStartedActivity().getData().toString());
+        assertEquals("geo:0,0?q=12%20Lake%20St%2C%20Orlando%2C%20FL%2032801", shadowOf(view).getNextStartedActivity().getData().toString());
         view.phoneCall(null);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(view).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(Intent.ACTION_CALL.equals(shadowOf(view).getNextStartedActivity().getAction()));
@@ -194,7 +213,7 @@ public class OfferScreensTest extends AppTestBase {
         page.webLink(null);
         assertEquals("https://harborbooks.example", shadowOf(page).getNextStartedActivity().getDataString());
         page.mapAddress(null);
-        assertEquals("geo:0,0?q=48 Harbor Ave, Orlando, FL 32801", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=48%20Harbor%20Ave%2C%20Orlando%2C%20FL%2032801", shadowOf(page).getNextStartedActivity().getDataString());
 
         // redemption_next is today: redeemable
         assertTrue(page.findViewById(R.id.redeem_button).isEnabled());

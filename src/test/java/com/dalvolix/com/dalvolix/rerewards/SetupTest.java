@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -18,6 +19,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class SetupTest extends AppTestBase {
@@ -40,6 +42,9 @@ public class SetupTest extends AppTestBase {
         dialog("E-mail required");
         dialog("Subscription Phone");
         assertNull(App.getPrefString("PIN", App.context));
+        Thread.sleep(200);
+        assertFalse("no spinner is left over the alerts", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         api.addSubscriber(PIN, EMAIL);
         stepOne("someone.else@courier.example", PIN);
@@ -56,6 +61,14 @@ public class SetupTest extends AppTestBase {
         assertEquals("The Promo Code you entered is either invalid or expired", message(dialog("Error Registering Account")));
         assertTrue(App.getDeviceKey().isEmpty());
 
+        // on a slow network the screen does not wait, and a failed request is told
+        step.btnNext(null);
+        SlowServer server = new SlowServer();
+        enterPromoCode("WINTER");
+        server.heldThenReleased();
+        dialog("the failed request", d -> message(d).startsWith("Registration failed"));
+        App.strAPIURL = api.url();
+
         api.addPromoCode("WINTER", LocalDate.now().plusDays(30));
         step.btnNext(null);
         enterPromoCode("WINTER");
@@ -64,7 +77,7 @@ public class SetupTest extends AppTestBase {
         granted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("WINTER", App.getPrefString("promo_code", App.context));
-        assertFalse(App.getDeviceKey().isEmpty());
+        waitFor("the device key", () -> !App.getDeviceKey().isEmpty());
         assertEquals(SetupWizardName.class.getName(), started(step).get(0));
     }
 
@@ -73,10 +86,17 @@ public class SetupTest extends AppTestBase {
         register();
         SetupWizardName step = Robolectric.buildActivity(SetupWizardName.class).setup().get();
         ((EditText) step.findViewById(R.id.first_name)).setText("Ann");
-        ((EditText) step.findViewById(R.id.last_name)).setText("Reader");
+        ((EditText) step.findViewById(R.id.last_name)).setText("Wiśniewska");
         step.btnFinish(null);
-        assertEquals("Ann Reader", api.name(PIN));
         assertEquals(SetupWizardLocation.class.getName(), started(step).get(0));
+        waitFor("the name", () -> "Ann Wiśniewska".equals(api.name(PIN)));
+
+        // on a slow network the next step opens at once
+        step = Robolectric.buildActivity(SetupWizardName.class).setup().get();
+        SlowServer server = new SlowServer();
+        step.btnFinish(null);
+        assertEquals(SetupWizardLocation.class.getName(), started(step).get(0));
+        server.heldThenReleased();
     }
 
     @Test
@@ -121,7 +141,7 @@ public class SetupTest extends AppTestBase {
         AlertDialog granted = dialog("Access Granted");
         assertEquals("You have free access until " + DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(end), message(granted));
         assertEquals("FALL", App.getPrefString("promo_code", App.context));
-        assertTrue(App.sync_allowed);
+        waitFor("syncing allowed", () -> App.sync_allowed);
         granted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", screen::isFinishing);
     }
@@ -135,5 +155,11 @@ public class SetupTest extends AppTestBase {
         assertEquals("Unable to verify promo code for the following reason : The promo code is invalid or expired",
                 message(dialog("Error Updating Promo Code")));
         assertNull(App.getPrefString("promo_code", App.context));
+
+        // on a slow network the screen does not wait, and a failed request is told
+        SlowServer server = new SlowServer();
+        screen.btnUpdate(null);
+        server.heldThenReleased();
+        dialog("the failed request", d -> message(d).startsWith("Unable to verify") && !message(d).endsWith("expired"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class SyncTest extends AppTestBase {
 
@@ -49,10 +52,15 @@ public class SyncTest extends AppTestBase {
         api.addPromoCode("SPRING", LocalDate.now().minusDays(1));
         App.sync_allowed = true;
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity main = controller.get();
+        Cursor shown = ((CouponListAdapter) ((ListView) main.findViewById(R.id.offer_list)).getAdapter()).getCursor();
+        controller.start().resume();
         AlertDialog error = dialog("Error Syncing");
         assertTrue(message(error).startsWith("Your promo code expired on"));
         assertFalse(App.sync_allowed);
+        // the launcher's sync pass still ends, and the offers sync answers it
+        waitFor("the offer list to be refreshed", shown::isClosed);
         started(main);
         waitFor("the alert's buttons", () -> error.getButton(DialogInterface.BUTTON_POSITIVE) != null);
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,6 +104,12 @@ public class SyncTest extends AppTestBase {
         sync.sync_offers();
         waitFor("the refused sync", () -> results.size() == 2);
         assertEquals("[105, 106]", column("SELECT _coupon_id FROM Coupons ORDER BY _coupon_id").toString());
+        assertEquals("[sync worked, Communication Error: 613 : A known location and a radius are needed]", results.toString());
+        assertEquals(results.get(1), ShadowToast.getTextOfLatestToast());
+
+        App.sync_allowed = false;
+        sync.sync_offers();
+        waitFor("the caller to be told of a sync not allowed", () -> results.size() == 3);
     }
 
     @Test
@@ -110,7 +124,7 @@ public class SyncTest extends AppTestBase {
     @Test
     public void tapsAreSentThenCleared() throws Exception {
         MainActivity main = synced();
-        // one at a time, as a user taps: a sync clears every tap stored when it ends
+        // one at a time, as a user taps
         new TapOperations(App.context).recordCouponTap("101", "11");
         waitFor("the coupon tap", () -> api.taps().size() == 1 && column("SELECT _id FROM Taps").isEmpty());
         new TapOperations(App.context).recordVendorTap("12");
@@ -125,7 +139,7 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
-    public void tapsStayWhileSyncingIsNotAllowed() throws Exception {
+    public void tapsStayWhileSyncingIsNotAllowedOrTheServerRefusesThem() throws Exception {
         register();
         App.sync_allowed = false;
         new TapOperations(App.context).recordCatTap("Local");
@@ -133,5 +147,9 @@ public class SyncTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(1, column("SELECT _id FROM Taps").size());
         assertTrue(api.taps().isEmpty());
+
+        App.putPrefString("PIN", "4075550000", App.context);
+        new syncTaps().actual_tap_sync();
+        assertEquals(1, column("SELECT _id FROM Taps").size());
     }
 }
