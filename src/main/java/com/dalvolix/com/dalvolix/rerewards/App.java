@@ -1,6 +1,7 @@
 package com.dalvolix.com.dalvolix.rerewards;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,6 +97,21 @@ public class App extends Application implements Application.ActivityLifecycleCal
         } catch (IOException e) {
             Log.e("[SHT][APP]", "Cannot save " + url + " : " + e);
         }
+    }
+
+    // On a coupon screen or a business page whose redemption the server has not recorded: the
+    // user is told, and the Redeem button is back.
+    public static void redemptionFailed(final Activity screen, final String reason) {
+        screen.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Button redeem_button = (Button) screen.findViewById(R.id.redeem_button);
+                redeem_button.setText(R.string.redeem);
+                redeem_button.setEnabled(true);
+                new AlertDialog.Builder(screen).setTitle("Redemption Failed").setMessage(reason)
+                        .setPositiveButton("OK", null).setIcon(android.R.drawable.ic_dialog_alert).show();
+            }
+        });
     }
 
     public static boolean isActivityVisible() {

@@ -518,7 +518,7 @@ public class BizPageCViewActivity extends Activity {
                 // as success, so 200 saves the serial and 201 is a failure that the user is told of.
                 if(result_code > 200) {
                     Log.d("[SHT][REDEEM-COUPON] - API FAILURE",String.valueOf(result_code));
-                    redemptionFailed(json2.optString("result_message"));
+                    App.redemptionFailed(this, json2.optString("result_message"));
                 } else {
 
                     Log.d("[SHT][REDEEM-COUPON]","API SUCCEEDED");
@@ -539,24 +539,10 @@ public class BizPageCViewActivity extends Activity {
 
         } catch (Exception e) {
             System.out.println(e.toString());
-            redemptionFailed("The redemption could not be sent, please try again.");
+            App.redemptionFailed(this, "The redemption could not be sent, please try again.");
         }
 
 
-    }
-
-    // The server has not recorded the redemption: the user is told, and the button is back.
-    private void redemptionFailed(final String reason) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Button redeem_button = (Button) findViewById(R.id.redeem_button);
-                redeem_button.setText(R.string.redeem);
-                redeem_button.setEnabled(true);
-                new AlertDialog.Builder(BizPageCViewActivity.this).setTitle("Redemption Failed").setMessage(reason)
-                        .setPositiveButton("OK", null).setIcon(android.R.drawable.ic_dialog_alert).show();
-            }
-        });
     }
 
     /**

@@ -459,7 +459,7 @@ public class CouponViewActivity extends Activity {
                 // the user is told.
                 if (result_code > 200) {
                     Log.d ("[SHT][REDEEM-COUPON] - API FAILURE",String.valueOf(result_code));
-                    redemptionFailed(jObj.optString("result_message"));
+                    App.redemptionFailed(this, jObj.optString("result_message"));
 
                 } else {
 
@@ -487,24 +487,9 @@ public class CouponViewActivity extends Activity {
             }
         } catch (Exception e) {
             System.out.println(e.toString());
-            redemptionFailed("The redemption could not be sent, please try again.");
+            App.redemptionFailed(this, "The redemption could not be sent, please try again.");
         }
 
-    }
-
-    // The server has not recorded the redemption: the user is told, and the button is back.
-    private void redemptionFailed(final String reason)
-    {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Button recdeem_button = (Button)findViewById(R.id.redeem_button);
-                recdeem_button.setText(R.string.redeem);
-                recdeem_button.setEnabled(true);
-                new AlertDialog.Builder(CouponViewActivity.this).setTitle("Redemption Failed").setMessage(reason)
-                        .setPositiveButton("OK", null).setIcon(android.R.drawable.ic_dialog_alert).show();
-            }
-        });
     }
 
     public void saveSerial(String serial, String redemption_next)

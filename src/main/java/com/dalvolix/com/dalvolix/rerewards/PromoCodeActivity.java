@@ -191,25 +191,9 @@ public class PromoCodeActivity extends Activity {
 						public void run() {
 							Toast.makeText(PromoCodeActivity.this,
 									"Verification failed " + result_message, 1).show();
-
-							//quick popup with the error message
-					    	android.app.AlertDialog.Builder builder;
-							builder = new AlertDialog.Builder(PromoCodeActivity.this);
-
-							builder.setTitle("Error Updating Promo Code");
-							builder.setMessage("Unable to verify promo code for the following reason : " + result_message);
-							builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					                public void onClick(DialogInterface dialog, int whichButton) {
-					                	//do nothing other than dismiss dialog and stay on this screen
-					                	hideMessage();
-					                }                 
-				                   }
-							);
-							builder.setIcon(android.R.drawable.ic_dialog_alert);
-							AlertDialog alert = builder.create();
-							alert.show();					
 						}
 					});
+					showFailure(result_message);
 
 				} else {
 
@@ -277,30 +261,41 @@ public class PromoCodeActivity extends Activity {
 
 			}
 
-		} catch (final Exception e) {
+		} catch (Exception e) {
 			Log.e("[SHT][CHANGE-PROMO]",
 					"Verify Promo Code Exception : " + e.getLocalizedMessage());
 			// no answer to show, so the user is told here and the spinner closes with the alert
-			runOnUiThread(new Runnable() {
-				public void run() {
-					new AlertDialog.Builder(PromoCodeActivity.this)
-					.setTitle("Error Updating Promo Code")
-					.setMessage("Unable to verify promo code for the following reason : " + e.getLocalizedMessage())
-					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							hideMessage();
-						}
-					})
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.show();
-				}
-			});
+			showFailure(e.getLocalizedMessage());
 		}
 
 		// This runs after both success and a caught exception, so the busy flag is always cleared.
 		App.reg_happening = false;
 
 	}	
+	
+	// The failure alert, on the UI thread; its OK closes the spinner.
+	private void showFailure(final String reason) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				//quick popup with the error message
+		    	android.app.AlertDialog.Builder builder;
+				builder = new AlertDialog.Builder(PromoCodeActivity.this);
+
+				builder.setTitle("Error Updating Promo Code");
+				builder.setMessage("Unable to verify promo code for the following reason : " + reason);
+				builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+		                public void onClick(DialogInterface dialog, int whichButton) {
+		                	//do nothing other than dismiss dialog and stay on this screen
+		                	hideMessage();
+		                }                 
+	                   }
+				);
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				AlertDialog alert = builder.create();
+				alert.show();					
+			}
+		});
+	}
 	
 	/**
 	 * Lines are joined without separators. An empty body gives "", which fails JSON parsing in the

@@ -116,19 +116,7 @@ public class registerDevice {
                     // A first registration's refusal is shown by onPostExecute; a promo code's is
                     // shown here, on the UI thread.
                     if (!promo_code.isEmpty()) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            public void run() {
-                                final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                                builder.setTitle("Error Registering Account");
-                                builder.setMessage(result_message);
-                                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                    }
-                                });
-                                builder.setIcon(android.R.drawable.ic_dialog_alert);
-                                builder.create().show();
-                            }
-                        });
+                        showError(result_message);
                     }
                 }
                 else {
@@ -168,19 +156,29 @@ public class registerDevice {
                 Log.e("[SHT][REGISTER-DEVICE]", "DEVICE REGISTRATION WEIRDO ERROR");
             }
         }
-        catch (final Exception e) {
+        catch (Exception e) {
             Log.e("[SHT][REGISTER-DEVICE]", "DEVICE REGISTRATION EXCEPTION : " + e.getLocalizedMessage());
-            // no answer to show, so the user is told here, on the UI thread
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    new AlertDialog.Builder(mContext).setTitle("Error Registering Account")
-                            .setMessage("Registration failed: " + e.getLocalizedMessage())
-                            .setPositiveButton(android.R.string.yes, null)
-                            .setIcon(android.R.drawable.ic_dialog_alert).show();
-                }
-            });
+            // no answer to show, so the user is told here
+            showError("Registration failed: " + e.getLocalizedMessage());
         }
         App.reg_happening = false;
+    }
+
+    // Shows the failure on the UI thread, whichever thread the registration runs on.
+    private static void showError(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setTitle("Error Registering Account");
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.create().show();
+            }
+        });
     }
 
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
