@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -435,7 +436,7 @@ public class BizPageCViewActivity extends Activity {
         Button redeem_button = (Button) findViewById(R.id.redeem_button);
         redeem_button.setText("Redeemed");
         redeem_button.setEnabled(false);
-        redeem_button.setBackgroundColor(0xffff0000);
+        redeem_button.setBackgroundColor(Color.RED);
 
         String vendor_name = getTitle().toString();
         String offer = ((TextView) findViewById(R.id.offer_text)).getText().toString();
@@ -585,7 +586,7 @@ public class BizPageCViewActivity extends Activity {
         Button redeem_button = (Button) findViewById(R.id.redeem_button);
         redeem_button.setText("Redeemed " + redemption_date_display);
         redeem_button.setEnabled(false);
-        redeem_button.setBackgroundColor(0xffff0000);
+        redeem_button.setBackgroundColor(Color.RED);
     }
 
     /**

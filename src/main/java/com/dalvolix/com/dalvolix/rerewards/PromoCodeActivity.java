@@ -190,7 +190,7 @@ public class PromoCodeActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(PromoCodeActivity.this,
-									"Verification failed " + result_message, 1).show();
+									"Verification failed " + result_message, Toast.LENGTH_LONG).show();
 						}
 					});
 					showFailure(result_message);
