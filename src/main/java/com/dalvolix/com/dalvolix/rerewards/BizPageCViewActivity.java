@@ -430,7 +430,6 @@ public class BizPageCViewActivity extends Activity {
     }
 
     public void redemptionMessage(){
-        Intent intent = getIntent();
         String redemption_date = DateFormat.format("MM/dd/yyyy", new Date()).toString();
 
         Button redeem_button = (Button) findViewById(R.id.redeem_button);

@@ -68,8 +68,6 @@ public class CouponViewActivity extends Activity {
 
         Intent parent_intent = getIntent();
 
-        parent_intent.getStringExtra("type");
-
         System.out.println("[SHT][COUPON-VIEW-ACTIVITY] after intent get");
 
         CouponOperations CO = new CouponOperations(App.context);
@@ -211,7 +209,7 @@ public class CouponViewActivity extends Activity {
                 {
                     System.out.println("[SHT][COUPON-VIEW-ACTIVITY] ITS NOT REDEEMABLE");
                     // Converts the stored "yyyy-MM-dd" value to "MM/dd/yyyy" for display.
-                    redeem_button.setText("Redeem again " + sdfp.format(sdf.parse(coupon.getRedemption_next())).toString());
+                    redeem_button.setText("Redeem again " + sdfp.format(sdf.parse(coupon.getRedemption_next())));
                     redeem_button.setEnabled(false);
                     redeem_button.setBackgroundColor(Color.RED);
                     if (coupon.getRedemption_frequency().equals("daily"))
@@ -316,7 +314,7 @@ public class CouponViewActivity extends Activity {
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(CouponViewActivity.this, new String[]{Manifest.permission.CALL_PHONE},
-                    Integer.parseInt("123"));
+                    123);
         }
         else
         {
@@ -359,8 +357,6 @@ public class CouponViewActivity extends Activity {
 
     public void redemptionMessage()
     {
-        getIntent();
-
         String strTodaysDate = DateFormat.format("MM/dd/yyyy", new Date()).toString();
         Button recdeem_button = (Button)findViewById(R.id.redeem_button);
         recdeem_button.setText("Redeemed");

@@ -62,20 +62,17 @@ public class PromoCodeActivity extends Activity {
 		//show spinner, it will be closed on response
 		showMessage("Verifying promo code");
 		
-		String str = "";
-		
 		//1. get the promo code entered by the user
 		EditText editText_promo_code = (EditText)findViewById(R.id.txtPromoCode);
 		
-		str = editText_promo_code.getText().toString();
-		final String code = str;
+		final String code = editText_promo_code.getText().toString();
 		
 		// The request runs on its own thread; its answers are shown on the UI thread.
 		new Thread() {
 			public void run() {
 				SystemClock.sleep(500);
 			
-				verify_promo_code(code); //pass the str in so it gets saved in the pref
+				verify_promo_code(code); //pass the code in so it gets saved in the pref
 			}
 		}.start();
 		
@@ -216,7 +213,7 @@ public class PromoCodeActivity extends Activity {
 
 						Log.d("[SHT][CHANGE-PROMO]", "Set pretty end date to " + App.promo_code_end_date);
 						
-						App.putPrefString("promo_code", promo_code.toString(),
+						App.putPrefString("promo_code", promo_code,
 								App.context);
 						
 						runOnUiThread(new Runnable() {

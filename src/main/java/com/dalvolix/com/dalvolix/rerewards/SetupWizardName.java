@@ -43,7 +43,6 @@ public class SetupWizardName extends Activity {
         // The PIN saved by the previous step and the device key from registration identify the
         // account to the server.
         String PIN = App.getPrefString("PIN", App.context);
-        App.getPrefString("email", App.context);
         String token = App.getDeviceKey();
 
         // Get first and last name for the API.
@@ -79,8 +78,7 @@ public class SetupWizardName extends Activity {
 
                     String s = json.toString();
 
-                    StringEntity se = null;
-                    se = new StringEntity(s, "UTF-8");
+                    StringEntity se = new StringEntity(s, "UTF-8");
 
                     httppost.setEntity(se);
                     httppost.setHeader("Accept", "application/json");
@@ -99,7 +97,7 @@ public class SetupWizardName extends Activity {
                         // getInt and getString throw JSONException when a key is missing. That lands in
                         // the catch below, which only logs.
                         result_code = j_resp.getInt("result_code");
-                        result_message = j_resp.getString("result_message").toString();
+                        result_message = j_resp.getString("result_message");
 
                     } else {
                         Log.e("[SHT][WIZ-UPDATE-NAME]", "DEVICE REGISTRATION WEIRDO ERROR");

@@ -46,7 +46,7 @@ public class SetupWizardPersonal extends Activity {
         }
 
         // get ahold of the disclaimer
-        String strPrompt = App.getRegisterPrompt().toString();
+        String strPrompt = App.getRegisterPrompt();
 
         // set the title
         setTitle("Welcome!");

@@ -104,7 +104,7 @@ public class registerDevice {
                 Log.d("[SHT][REGISTER-DEVICE]", "JSON Response received");
                 jsonObject = new JSONObject(result);
                 result_code = jsonObject.getInt("result_code");
-                result_message = jsonObject.getString("result_message").toString();
+                result_message = jsonObject.getString("result_message");
 
                 if (result_code > 200) {
                     // failed, anything above 200 registration went sour

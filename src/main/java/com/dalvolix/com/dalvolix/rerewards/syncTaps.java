@@ -53,8 +53,7 @@ public class syncTaps {
                 // This runs on the AsyncTask background thread, which the blocking HTTP calls in
                 // sendTapToServer require on Android.
                 actual_tap_sync(); // MAIN CALL TO SYNC METHOD !
-                String result = "done";
-                return result;
+                return "done";
             }
             return "done";
         }
