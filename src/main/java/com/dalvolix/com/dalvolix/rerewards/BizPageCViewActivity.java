@@ -143,40 +143,40 @@ public class BizPageCViewActivity extends Activity {
             if((coupon.getLink_2_url().equals("false"))|| (coupon.getLink_2_url().isEmpty())){
                 link_2_image.setVisibility(View.GONE);
             }else{
-                File link_1_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_2_image_filename());
-                Bitmap myBitmap = BitmapFactory.decodeFile(link_1_imgFile.getAbsolutePath());
+                File link_2_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_2_image_filename());
+                Bitmap myBitmap = BitmapFactory.decodeFile(link_2_imgFile.getAbsolutePath());
                 link_2_image.setImageBitmap(myBitmap);
             }
 
             if((coupon.getLink_3_url().equals("false"))|| (coupon.getLink_3_url().isEmpty())){
                 link_3_image.setVisibility(View.GONE);
             }else{
-                File link_1_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_3_image_filename());
-                Bitmap myBitmap = BitmapFactory.decodeFile(link_1_imgFile.getAbsolutePath());
+                File link_3_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_3_image_filename());
+                Bitmap myBitmap = BitmapFactory.decodeFile(link_3_imgFile.getAbsolutePath());
                 link_3_image.setImageBitmap(myBitmap);
             }
 
             if((coupon.getLink_4_url().equals("false"))|| (coupon.getLink_4_url().isEmpty())){
                 link_4_image.setVisibility(View.GONE);
             }else{
-                File link_1_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_4_image_filename());
-                Bitmap myBitmap = BitmapFactory.decodeFile(link_1_imgFile.getAbsolutePath());
+                File link_4_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_4_image_filename());
+                Bitmap myBitmap = BitmapFactory.decodeFile(link_4_imgFile.getAbsolutePath());
                 link_4_image.setImageBitmap(myBitmap);
             }
 
             if((coupon.getLink_5_url().equals("false"))|| (coupon.getLink_5_url().isEmpty())){
                 link_5_image.setVisibility(View.GONE);
             }else{
-                File link_1_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_5_image_filename());
-                Bitmap myBitmap = BitmapFactory.decodeFile(link_1_imgFile.getAbsolutePath());
+                File link_5_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_5_image_filename());
+                Bitmap myBitmap = BitmapFactory.decodeFile(link_5_imgFile.getAbsolutePath());
                 link_5_image.setImageBitmap(myBitmap);
             }
 
             if((coupon.getLink_6_url().equals("false"))|| (coupon.getLink_6_url().isEmpty())){
                 link_6_image.setVisibility(View.GONE);
             }else{
-                File link_1_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_6_image_filename());
-                Bitmap myBitmap = BitmapFactory.decodeFile(link_1_imgFile.getAbsolutePath());
+                File link_6_imgFile = new File("/data/data/com.dalvolix.com.dalvolix.rerewards/" + coupon.getLink_6_image_filename());
+                Bitmap myBitmap = BitmapFactory.decodeFile(link_6_imgFile.getAbsolutePath());
                 link_6_image.setImageBitmap(myBitmap);
             }
 
@@ -413,9 +413,9 @@ public class BizPageCViewActivity extends Activity {
 
 
         // Opens whatever website text onCreate put on the page, parsed as given.
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink_txt.getText().toString()));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink_txt.getText().toString()));
 
-        startActivity(mapsIntent);
+        startActivity(browserIntent);
     }
 
     /**
@@ -593,33 +593,33 @@ public class BizPageCViewActivity extends Activity {
      * "false". link_2_button to link_6_button follow the same pattern.
      */
     public void link_1_button(View view){
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_1_url()));
-        startActivity(mapsIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_1_url()));
+        startActivity(browserIntent);
     }
 
     public void link_2_button(View view){
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_2_url()));
-        startActivity(mapsIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_2_url()));
+        startActivity(browserIntent);
     }
 
     public void link_3_button(View view){
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_3_url()));
-        startActivity(mapsIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_3_url()));
+        startActivity(browserIntent);
     }
 
     public void link_4_button(View view){
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_4_url()));
-        startActivity(mapsIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_4_url()));
+        startActivity(browserIntent);
     }
 
     public void link_5_button(View view){
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_5_url()));
-        startActivity(mapsIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_5_url()));
+        startActivity(browserIntent);
     }
 
     public void link_6_button(View view){
-        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_6_url()));
-        startActivity(mapsIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupon.getLink_6_url()));
+        startActivity(browserIntent);
     }
 
     private class redemptionASYNC extends AsyncTask<String, Void, String> {

@@ -175,15 +175,15 @@ public class CouponViewActivity extends Activity {
 
                 String strRDS = coupon.getRedemption_next();
 
-                Date redemption_date_string = sdf.parse(strRDS);
+                Date redemption_next_date = sdf.parse(strRDS);
 
                 System.out.println("[SHT][COUPON-VIEW-ACTIVITY] NEXT REDEMPTION string " + strRDS);
-                System.out.println("[SHT][COUPON-VIEW-ACTIVITY] NEXT REDEMPTION date " + redemption_date_string);
+                System.out.println("[SHT][COUPON-VIEW-ACTIVITY] NEXT REDEMPTION date " + redemption_next_date);
 
                 // Both dates are at midnight, so this is a whole-day comparison: a next date equal
                 // to today counts as redeemable.
-                if (redemption_today.compareTo(redemption_date_string)>0 ||
-                        redemption_today.compareTo(redemption_date_string)==0)
+                if (redemption_today.compareTo(redemption_next_date)>0 ||
+                        redemption_today.compareTo(redemption_next_date)==0)
                 {     // redemption date is today or in the past
                     System.out.println("[SHT][COUPON-VIEW-ACTIVITY] ITS REDEEMABLE");
                     // Frequencies are matched case-sensitively; any other value leaves the message
@@ -286,10 +286,10 @@ public class CouponViewActivity extends Activity {
 
     public final void mapAddress( android.view.View v) {
         Log.d("[SHT][COUPON-VIEW-ACTIVITY][MAP-ADDRESS]", "clicked");
-        TextView tv3 = (TextView) findViewById(R.id.address);
+        TextView address_txt = (TextView) findViewById(R.id.address);
         String completeAddress = "";
 
-        completeAddress = tv3.getText().toString();
+        completeAddress = address_txt.getText().toString();
 
         // "geo:0,0?q=" asks a maps app to search for the address text instead of a coordinate.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(completeAddress) ) );
@@ -358,10 +358,10 @@ public class CouponViewActivity extends Activity {
     public void redemptionMessage()
     {
         String strTodaysDate = DateFormat.format("MM/dd/yyyy", new Date()).toString();
-        Button recdeem_button = (Button)findViewById(R.id.redeem_button);
-        recdeem_button.setText("Redeemed");
-        recdeem_button.setEnabled(false);
-        recdeem_button.setBackgroundColor(Color.RED);
+        Button redeem_button = (Button)findViewById(R.id.redeem_button);
+        redeem_button.setText("Redeemed");
+        redeem_button.setEnabled(false);
+        redeem_button.setBackgroundColor(Color.RED);
 
         // The title holds the vendor name because onCreate set it from the coupon.
         String vendor_name = getTitle().toString();
@@ -523,10 +523,10 @@ public class CouponViewActivity extends Activity {
 
         // The variable is reused with the display format for the button label.
         strTodaysDate = DateFormat.format("MM/dd/yyyy", new Date()).toString();
-        Button recdeem_button = (Button)findViewById(R.id.redeem_button);
-        recdeem_button.setText("Redeemed " + strTodaysDate);
-        recdeem_button.setEnabled(false);
-        recdeem_button.setBackgroundColor(Color.RED);
+        Button redeem_button = (Button)findViewById(R.id.redeem_button);
+        redeem_button.setText("Redeemed " + strTodaysDate);
+        redeem_button.setEnabled(false);
+        redeem_button.setBackgroundColor(Color.RED);
 
     }
 
@@ -552,9 +552,9 @@ public class CouponViewActivity extends Activity {
             return "done";
         }
 
-        protected void onProgressUpdate(Void... void1)
+        protected void onProgressUpdate(Void... values)
         {
-            super.onProgressUpdate(void1);
+            super.onProgressUpdate(values);
         }
 
         protected void onPostExecute(String result)

@@ -78,7 +78,7 @@ public class PromoCodeActivity extends Activity {
 		
 	}
 	
-	private void showMessage(final String poptart) {
+	private void showMessage(final String message) {
 		try {
 			// The dialog is built on its own thread with its own Looper. Looper.loop keeps that
 			// thread running to service the dialog.
@@ -91,7 +91,7 @@ public class PromoCodeActivity extends Activity {
 					pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					pd.setCancelable(false);
 					pd.setTitle("Please Wait");
-					pd.setMessage(poptart);
+					pd.setMessage(message);
 					pd.show();
 					Looper.loop();
 				}

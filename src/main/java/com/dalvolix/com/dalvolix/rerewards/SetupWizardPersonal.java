@@ -60,7 +60,7 @@ public class SetupWizardPersonal extends Activity {
      * The dialog is built on a new thread that has its own Looper. pd is assigned on that thread,
      * so it stays null until the thread has run.
      */
-    public void showMessage(final String poptart){
+    public void showMessage(final String message){
         try {
             // the progress dialog runs on its own looper thread
             Thread thread = new Thread()
@@ -73,7 +73,7 @@ public class SetupWizardPersonal extends Activity {
                     pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     pd.setCancelable(false);
                     pd.setTitle("Please Wait");
-                    pd.setMessage(poptart);
+                    pd.setMessage(message);
                     pd.show();
                     Looper.loop();
                 }};

@@ -135,8 +135,8 @@ public class registerDevice {
                                 new AlertDialog.Builder(mContext).setTitle("Access Granted").setMessage(App.strPromoCodeGreeting).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         App.putPrefString("promo_code", promo_code, App.context);
-                                        Intent prefs_intent = new Intent(mContext, SetupWizardName.class);
-                                        mContext.startActivity(prefs_intent);
+                                        Intent name_intent = new Intent(mContext, SetupWizardName.class);
+                                        mContext.startActivity(name_intent);
                                     }
                                 }).setIcon(android.R.drawable.ic_dialog_info).show();
                             }
